@@ -15,7 +15,7 @@ import java.util.Locale;
 import javax.swing.JOptionPane;
 
 public final class AbrirAEDF2Technic {
- static final String ROOT="https://downloads.example/downloads/aedf2/technic-separado/api/",OFFICIAL="https://launcher.technicpack.net/launcher4/1183/TechnicLauncher.jar",SHA="1ed347b61959ffa8adb0764fa84bc1405a82a34f43277edef4f5fe3ce10d0d73",MARK="infinitycraft-technic-aedf2-portatil-1";
+ static final String ROOT="https://downloads.example/downloads/aedf2/technic-separado/api/",OFFICIAL=System.getProperty("aedf2.technic.url","https://launcher.technicpack.net/launcher4/1183/TechnicLauncher.jar"),SHA=System.getProperty("aedf2.technic.sha","1ed347b61959ffa8adb0764fa84bc1405a82a34f43277edef4f5fe3ce10d0d73"),MARK="infinitycraft-technic-aedf2-portatil-1";
  /**
   * Gives 64 lowercase hex characters, two per byte, so it can be compared directly with SHA.
   */
